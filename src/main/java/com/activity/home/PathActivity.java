@@ -490,7 +490,6 @@ public class PathActivity extends Activity implements OnClickListener {
 				builder = new StringBuilder();
 				builder.append(content);
 			} else if (content.startsWith("[") && content.endsWith("]")) {
-				builder.deleteCharAt(builder.length());
 				builder.replace(builder.length() - 1, builder.length(), ",");
 				builder.append(content.substring(1, content.length()));
 			} else if (content.startsWith("{") && content.endsWith("}") && new JSONObject(content).has("IsOver")) {

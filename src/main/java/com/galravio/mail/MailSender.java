@@ -62,7 +62,7 @@ public class MailSender {
 
 		// getDefaultInstance returns one shared session per process, built from the properties and
 		// authenticator of the first call.
-		Session sendMailSession = Session.getDefaultInstance(pro, ac);
+		Session sendMailSession = Session.getInstance(pro, ac);
 		try {
 			
 			Message mailMessage = new MimeMessage(sendMailSession);
@@ -100,7 +100,7 @@ public class MailSender {
 					mailBean.getUserPwd());
 		}
 
-		Session sendMailSession = Session.getDefaultInstance(properties, ac);
+		Session sendMailSession = Session.getInstance(properties, ac);
 		try {
 			// 根据session创建一个邮件消息
 			Message mailMessage = new MimeMessage(sendMailSession);

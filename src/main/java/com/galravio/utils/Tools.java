@@ -203,7 +203,7 @@ public class Tools {
 			
 			
 			String sensor = array2[4].replaceAll("\\]", "");
-			json.put("alarm", sensor);
+			json.put("sensor", sensor);
 			
 			
 			String expand = array2[5].replaceAll("\\]", "");
