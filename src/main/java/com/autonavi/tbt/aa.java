@@ -54,7 +54,7 @@ public class aa {
 	 * @param task
 	 *            the task to add
 	 */
-	public void a(ac task) throws h {
+	public synchronized void a(ac task) throws h {
 		try {
 			// avoid an task that has been submitted is repeatedly submitted
 			if (!b(task)) {

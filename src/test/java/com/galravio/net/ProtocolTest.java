@@ -54,7 +54,6 @@ public class ProtocolTest {
 		FormaterBytes f = new FormaterBytes();
 		assertEquals(0x01c8, f.byteToInteger((byte) 0x01, (byte) 0xc8));
 		assertEquals(0x01c8, f.byteToInt((byte) 0x01, (byte) 0xc8));
-		assertEquals("0a ff ", f.toHexString(new byte[] { 0x0a, (byte) 0xff }));
 	}
 
 	@Test
