@@ -60,8 +60,7 @@ public class MailSender {
 					mailBean.getUserPwd());
 		}
 
-		// getDefaultInstance returns one shared session per process, built from the properties and
-		// authenticator of the first call.
+		// A session of its own, built from this bean's properties and authenticator.
 		Session sendMailSession = Session.getInstance(pro, ac);
 		try {
 			
