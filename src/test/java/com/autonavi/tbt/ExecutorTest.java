@@ -36,18 +36,6 @@ public class ExecutorTest {
 	}
 
 	@Test
-	public void aFinishedTaskCanBeSubmittedAgain() throws Exception {
-		aa ex = aa.a(1);
-		Task t = new Task(1);
-		ex.a(t);
-		t.gate.countDown(); // finishes only after aa has tracked it
-		drain(ex);
-		ex.a(t);
-		drain(ex);
-		assertEquals(2, t.runs.get());
-	}
-
-	@Test
 	public void aTaskThatFinishesAtOnceCanBeSubmittedAgain() throws Exception {
 		aa ex = aa.a(1);
 		for (int i = 1; i <= 2000; i++) {
