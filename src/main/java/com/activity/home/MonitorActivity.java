@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -228,17 +226,10 @@ public class MonitorActivity extends Activity implements OnClickListener {
 		uiSettings.setScaleControlsEnabled(true);
 		uiSettings.setRotateGesturesEnabled(false);
 		uiSettings.setZoomControlsEnabled(false);
-		carOnline = BitmapDescriptorFactory.fromBitmap(fitMarker(R.drawable.ic_caronline));
-		carParking = BitmapDescriptorFactory.fromBitmap(fitMarker(R.drawable.ic_carpark));
-	}
-
-	/** 调整大小：宽为屏幕的1/15 */
-	private Bitmap fitMarker(int drawable) {
-		Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(drawable)).getBitmap();
-		float scale = ((float) displayPx[0] / 15) / bitmap.getWidth();
-		Matrix matrix = new Matrix();
-		matrix.postScale(scale, scale);
-		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		carOnline = BitmapDescriptorFactory.fromBitmap(tools.fitMarker(
+				(BitmapDrawable) getResources().getDrawable(R.drawable.ic_caronline), displayPx[0]));
+		carParking = BitmapDescriptorFactory.fromBitmap(tools.fitMarker(
+				(BitmapDrawable) getResources().getDrawable(R.drawable.ic_carpark), displayPx[0]));
 	}
 
 	private void bind(Class<?> type) {
@@ -320,7 +311,6 @@ public class MonitorActivity extends Activity implements OnClickListener {
 				if (marker == null) {
 					marker = aMap.addMarker(new MarkerOptions().position(latLng).anchor(0.5f, 0.5f)
 							.title(json.optString("plate")));
-					marker.setObject(id);
 					mapMarker.put(id, marker);
 				}
 				marker.setPosition(latLng);

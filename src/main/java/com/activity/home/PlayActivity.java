@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -305,11 +304,11 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 				.fromResource(R.drawable.ic_mk_start);
 		iconEnd = BitmapDescriptorFactory.fromResource(R.drawable.ic_mk_end);
 		iconspot = BitmapDescriptorFactory.fromResource(R.drawable.ic_blue_1);
-		Bitmap bmpCarParking = fitMarker((BitmapDrawable) getResources()
-				.getDrawable(R.drawable.ic_carpark));
+		Bitmap bmpCarParking = new Tools().fitMarker((BitmapDrawable) getResources()
+				.getDrawable(R.drawable.ic_carpark), displayPx[0]);
 		carParking = BitmapDescriptorFactory.fromBitmap(bmpCarParking);
-		Bitmap bmpCarOnline = fitMarker((BitmapDrawable) getResources()
-				.getDrawable(R.drawable.ic_caronline));
+		Bitmap bmpCarOnline = new Tools().fitMarker((BitmapDrawable) getResources()
+				.getDrawable(R.drawable.ic_caronline), displayPx[0]);
 		carOnline = BitmapDescriptorFactory.fromBitmap(bmpCarOnline);
 	}
 
@@ -328,26 +327,6 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 		} catch (Exception e) {
 			LogSwitch.e(TAG, "animToLastPostion", e);
 		}
-	}
-
-	/**
-	 * 调整大小
-	 */
-	private Bitmap fitMarker(BitmapDrawable bd) {
-		Bitmap BitmapOrg = bd.getBitmap();
-
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
-
-		// The marker is scaled evenly to one fifteenth of the screen width. For example, a 1080 px
-		// wide screen gives 72 px, and the aspect ratio is kept.
-		int newWidth = displayPx[0] / 15;
-
-		float scaleWidth = ((float) newWidth) / width;
-
-		Matrix matrix = new Matrix();
-		matrix.postScale(scaleWidth, scaleWidth);
-		return Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
 	}
 
 	/**

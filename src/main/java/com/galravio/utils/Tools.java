@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -391,4 +394,23 @@ public class Tools {
 		return result;
 	}
 
+	/**
+	 * 调整大小
+	 */
+	public Bitmap fitMarker(BitmapDrawable bd, int displayWidth) {
+		Bitmap BitmapOrg = bd.getBitmap();
+
+		int width = BitmapOrg.getWidth();
+		int height = BitmapOrg.getHeight();
+
+		// The marker is scaled evenly to one fifteenth of the screen width. For example, a 1080 px
+		// wide screen gives 72 px, and the aspect ratio is kept.
+		int newWidth = displayWidth / 15;
+
+		float scaleWidth = ((float) newWidth) / width;
+
+		Matrix matrix = new Matrix();
+		matrix.postScale(scaleWidth, scaleWidth);
+		return Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
+	}
 }
