@@ -25,9 +25,9 @@ final class Jobs {
 		Platform.mail().purgeEmailFromAllMailboxes();
 	}
 
-	/** Idles the main looper until the condition holds, for at most 20 s. */
+	/** Idles the main looper until the condition holds, for at most 10 s. */
 	static void until(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

@@ -2,11 +2,9 @@ package com.activity.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -18,7 +16,6 @@ import com.galravio.vmparty.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,48 +24,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import platform.Platform;
-
 /** MonitorActivity against the platform stand-in: sign-in, lists, groups, real time, a chosen vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorActivityTest {
 
 	@Before
-	public void setUp() {
-		Platform.start();
-		Host.start();
+	public void setUp() throws Exception {
+		Jobs.start();
 		MonitorActivity.mapType.clear();
 		UserKey.JsonUser = null;
 	}
 
-	/** Idles the main looper until the condition holds (background work is delivered there). */
-	static void await(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	/** Logs in through LoginActivity and opens the MonitorActivity it starts, with its vehicles listed. */
-	private MonitorActivity fromLogin() {
+	private MonitorActivity fromLogin() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.activity_login_edittext_invite)).setText("TEST01");
 		((TextView) login.findViewById(R.id.activity_login_edittext_account)).setText("tester");
 		((TextView) login.findViewById(R.id.activity_login_edittext_password)).setText("123456");
 		login.findViewById(R.id.activity_login_layout_login).performClick();
-		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Jobs.until("monitor", () -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MonitorActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("", next.getStringExtra("loginData"));
 		MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class, next).setup().get();
-		await(() -> rows(monitor).size() == 6);
+		Jobs.until("monitor", () -> rows(monitor).size() == 6);
 		return monitor;
 	}
 
@@ -100,7 +79,7 @@ public class MonitorActivityTest {
 	}
 
 	@Test
-	public void fromLoginListsVehiclesAndTabsFilterThem() {
+	public void fromLoginListsVehiclesAndTabsFilterThem() throws Exception {
 		MonitorActivity monitor = fromLogin();
 		assertEquals(List.of("2001", "2002", "2003", "2004", "2005", "2006"), rows(monitor));
 		tap(monitor, R.id.window_vehicle_textview_tab_online);
@@ -114,11 +93,11 @@ public class MonitorActivityTest {
 	}
 
 	@Test
-	public void groupOpensWithItsVehiclesAndCloses() {
+	public void groupOpensWithItsVehiclesAndCloses() throws Exception {
 		MonitorActivity monitor = fromLogin();
-		await(() -> MonitorActivity.mapType.size() == 6);
+		Jobs.until("monitor", () -> MonitorActivity.mapType.size() == 6);
 		tap(monitor, R.id.window_vehicle_textview_tab_group);
-		await(() -> rows(monitor).size() == 2);
+		Jobs.until("monitor", () -> rows(monitor).size() == 2);
 		assertEquals(List.of("g11", "g12"), rows(monitor));
 		click(monitor, 1);
 		assertEquals(List.of("g11", "g12", "2004", "2005", "2006"), rows(monitor));
@@ -129,9 +108,9 @@ public class MonitorActivityTest {
 	}
 
 	@Test
-	public void realTimeDataPlacesMarkersAndFillsMapType() {
+	public void realTimeDataPlacesMarkersAndFillsMapType() throws Exception {
 		MonitorActivity monitor = fromLogin();
-		await(() -> monitor.mapMarker.size() == 6);
+		Jobs.until("monitor", () -> monitor.mapMarker.size() == 6);
 		assertEquals("A5B", MonitorActivity.mapType.get("2002"));
 		assertEquals("A5A", MonitorActivity.mapType.get("2001"));
 		assertEquals(30.2764, monitor.mapMarker.get("2001").getPosition().latitude, 1e-6);
@@ -142,7 +121,7 @@ public class MonitorActivityTest {
 	@Test
 	public void chosenVehicleIsStoredShownAndOpensItsScreens() throws Exception {
 		MonitorActivity monitor = fromLogin();
-		await(() -> MonitorActivity.mapType.size() == 6);
+		Jobs.until("monitor", () -> MonitorActivity.mapType.size() == 6);
 		click(monitor, 0);
 		JSONObject last = new JSONObject(new QueryData(monitor).select2("User", "LastPostion"));
 		assertEquals(30.2764, last.getDouble("Lat"), 1e-6);
@@ -183,8 +162,8 @@ public class MonitorActivityTest {
 		MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class, intent).setup().get();
 		assertEquals("http://login.example/v1/", UserKey.AddressLoginServer);
 		assertEquals("app.vendor.example:4509", UserKey.AddressRealServer);
-		await(() -> rows(monitor).size() == 6);
+		Jobs.until("monitor", () -> rows(monitor).size() == 6);
 		assertEquals("1001", UserKey.JsonUser.getString("Uid"));
-		await(() -> MonitorActivity.mapType.size() == 6);
+		Jobs.until("monitor", () -> MonitorActivity.mapType.size() == 6);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,14 +71,8 @@ public class ScreensTest {
 		}
 		Intent intent = new Intent().putExtra("vehicleid", "2001").putExtra("plate", "浙A12345");
 		Robolectric.buildActivity(DetailInfoActivity.class, intent).setup();
-		Dialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-			dialog = ShadowDialog.getLatestDialog();
-		}
-		assertNotNull(dialog);
-		assertNotNull(dialog.getWindow().findViewById(R.id.prompt_request));
+		Jobs.until("the prompt dialog", () -> ShadowDialog.getLatestDialog() != null);
+		assertNotNull(ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.prompt_request));
 	}
 
 	@Test
