@@ -391,6 +391,7 @@ public final class Platform {
 
     /** Reads the client's packages until it closes; answers types 2 and 3, each reply in one write. */
     private static void serveTcp(Socket socket) {
+        Thread.currentThread().setName("platform-client");
         try (Socket s = socket; DataInputStream in = new DataInputStream(s.getInputStream())) {
             int previous = -1;
             for (int b; (b = in.read()) >= 0; previous = b) {
@@ -398,7 +399,7 @@ public final class Platform {
                     continue;
                 }
                 int hi = in.readUnsignedByte(), lo = in.readUnsignedByte();
-                int length = hi * 255 + lo; // as MakePackage.generalPackage writes it
+                int length = hi * 256 + lo; // as MakePackage.generalPackage writes it
                 b = -1;
                 if (length < 19) {
                     continue;
@@ -427,7 +428,14 @@ public final class Platform {
             }
         } catch (IOException | JSONException e) {
             // the client went away
+        } finally {
+            Thread.currentThread().setName("platform");
         }
+    }
+
+    /** TCP connections open now (each served by one thread). */
+    public static long clients() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("platform-client")).count();
     }
 
     /** One string per vehicle of the user, in the form Tools.infoToJson reads; empty for an unknown user. */

@@ -71,9 +71,9 @@ public class DataProvider extends ContentProvider
 			String id = uri.getPathSegments().get(1);
 
 			if (selection != null)
-				selection = selection + "and _id=" + id;
+				selection = "(" + selection + ") and id_auto=" + id;
 			else
-				selection = "_id=" + id;
+				selection = "id_auto=" + id;
 			break;
 
 		default:
@@ -103,9 +103,9 @@ public class DataProvider extends ContentProvider
 			String id = uri.getPathSegments().get(1);
 
 			if (selection != null)
-				selection = selection + "and _id=" + id;
+				selection = "(" + selection + ") and id_auto=" + id;
 			else
-				selection = " _id=" + id;
+				selection = "id_auto=" + id;
 			break;
 
 		default:
@@ -129,15 +129,14 @@ public class DataProvider extends ContentProvider
 			String id = uri.getPathSegments().get(1);
 
 			if (selection != null)
-				selection = selection + "and _id=" + id;
+				selection = "(" + selection + ") and id_auto=" + id;
 			else
-				selection = " _id=" + id;
+				selection = "id_auto=" + id;
 			break;
 
 		default:
 			break;
 		}
-		db.delete(nameTable, "type =?", new String[] { selection });
 		x = db.update(nameTable, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 

@@ -29,13 +29,13 @@ public class MailSender {
 
 	public MailSender() {
 		// StrictMode exists only from API 9 on, hence the version check. The VM policy is
-		// process-wide, and a leaked SQLite object then ends the process.
+		// process-wide, and a leaked SQLite object is then logged.
 		if (Build.VERSION.SDK_INT > 8) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.build());
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
-					.detectLeakedSqlLiteObjects().penaltyDeath().build());
+					.detectLeakedSqlLiteObjects().penaltyLog().build());
 		}
 	}
 

@@ -217,15 +217,13 @@ public class SendMail {
 						tempFile = tempFile.substring(
 								tempFile.lastIndexOf("/"), tempFile.length());
 						crashLog += tempFile + "\n";
-						try {
-							FileInputStream fis = new FileInputStream(
-									crashFileList[i].toString());
+						try (FileInputStream fis = new FileInputStream(
+								crashFileList[i].toString())) {
 							// Sizes the buffer from available() and reads once. The contents are
 							// decoded as UTF-8, and files are separated by three newlines.
 							byte[] buffer = new byte[fis.available()];
 							fis.read(buffer);
 							crashLog += new String(buffer, "UTF-8") + "\n\n\n";
-							fis.close();
 						} catch (FileNotFoundException e) {
 							// An unreadable file is skipped, but its name is already in the
 							// report.

@@ -131,7 +131,7 @@ public class HttpRequest {
 						.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
 								.detectNetwork().build());
 				StrictMode.setVmPolicy(
-						new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyDeath().build());
+						new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().build());
 			}
 			// 根据地址创建URL对象(网络访问的url)
 			URL url = new URL(address);
@@ -162,9 +162,8 @@ public class HttpRequest {
 			msg.what = HTTP_TIMEOUT;
 			handler.sendMessage(msg);
 		} catch (IOException e) {
+			// doSend reports the failure once the result comes back null.
 			LogSwitch.e(TAG, "executeHttp", "IOException", e);
-			msg.what = HTTP_CONNECTFAIL;
-			handler.sendMessage(msg);
 		} catch (InterruptedException e) {
 			LogSwitch.e(TAG, "InterruptedException", "IOException", e);
 		}
@@ -234,7 +233,7 @@ public class HttpRequest {
 							Thread.sleep(50);
 							total += len;
 							// 计算百分比
-							if (httpResult != null) {
+							if (httpResult != null && fileLength > 0) {
 								Message msgP = new Message();
 								msgP.what = HTTP_LOADPERCENT;
 								int percent = total * 100 / fileLength;

@@ -30,8 +30,8 @@ public class MakePackage {
 		final byte[] bs = new byte[19 + msgByte.length];
 		bs[0] = (byte) 0x28;
 		bs[1] = (byte) 0x2a;
-		bs[2] = (byte) (bs.length / 255);// 报文长度大于255时这个字段不为0
-		bs[3] = (byte) (bs.length % 255);
+		bs[2] = (byte) (bs.length / 256);// 报文长度大于255时这个字段不为0
+		bs[3] = (byte) (bs.length % 256);
 		bs[4] = (byte) 0x91;
 		bs[5] = (byte) 0xf0;
 		bs[6] = (byte) from;

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * 实时数据服务类 注意：DataService，需要外部去维护socket的打开和关闭
+ * 实时数据服务类 注意：socket由外部调用setRespondListener打开，服务销毁时关闭
  */
 public class DataService extends Service {
 	private Context context;
@@ -79,8 +79,10 @@ public class DataService extends Service {
 				}
 				break;
 			case 1:
-				socketTCP.closeSocket();
-				onNetWork();
+				if (isCreate) {
+					socketTCP.closeSocket();
+					onNetWork();
+				}
 				break;
 			case 3:
 				byte hexByte = data[5];
@@ -204,6 +206,8 @@ public class DataService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		isCreate = false;
+		if (socketTCP != null)
+			socketTCP.closeSocket();
 		if (scheduledThreadPool != null)
 			scheduledThreadPool.shutdownNow();
 		handler.removeCallbacks(createTCP);

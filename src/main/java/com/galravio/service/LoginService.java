@@ -59,7 +59,7 @@ public class LoginService extends Service {
 			scheduledThreadPool = Executors.newScheduledThreadPool(5);
 		} else {
 			scheduledThreadPool.shutdown();
-
+			scheduledThreadPool = Executors.newScheduledThreadPool(5);
 		}
 		scheduledThreadPool.scheduleWithFixedDelay(new Runnable() {
 			@Override

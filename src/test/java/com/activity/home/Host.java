@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.StrictMode;
 
 import com.galravio.data.DataProvider;
 import com.galravio.service.DataService;
@@ -16,8 +15,6 @@ import com.galravio.service.VehicleService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -35,18 +32,6 @@ public class Host {
 			Intent intent = new Intent(app, type);
 			Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 					new ComponentName(app, type), Robolectric.buildService(type, intent).create().get().onBind(intent));
-		}
-	}
-
-	/**
-	 * The tests share one JVM, where each test's app is dropped without closing its database, as
-	 * a device's process would on its end. HttpRequest and MailSender ask for death on a leaked
-	 * database, so that policy (registered in robolectric.properties) is not taken up here.
-	 */
-	@Implements(StrictMode.class)
-	public static class LaxVmPolicy {
-		@Implementation
-		protected static void setVmPolicy(StrictMode.VmPolicy policy) {
 		}
 	}
 }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.galravio.data.QueryData;
 import com.galravio.data.UserKey;
+import com.galravio.service.DataService;
+import com.galravio.service.LoginService;
 import com.galravio.vmparty.R;
 
 import java.util.ArrayList;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import platform.Platform;
 
 /** MonitorActivity against the platform stand-in: sign-in, lists, groups, real time, a chosen vehicle. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +170,26 @@ public class MonitorActivityTest {
 		Jobs.until("monitor", () -> rows(monitor).size() == 6);
 		assertEquals("1001", UserKey.JsonUser.getString("Uid"));
 		Jobs.until("monitor", () -> MonitorActivity.mapType.size() == 6);
+	}
+
+	@Test
+	public void loginServiceTakesANewListenerAndDataServiceClosesItsConnection() throws Exception {
+		String stored = new JSONObject().put("account", "tester").put("pwd", "123456")
+				.put("web", "http://login.example/v1/").toString();
+		List<String> results = new ArrayList<>();
+		LoginService login = Robolectric.setupService(LoginService.class);
+		login.setRespondListener(results::add, stored);
+		login.setRespondListener(results::add, stored); // as a second screen binding it would
+		Jobs.until("sign-in", () -> results.contains("loginSuccess"));
+		login.onDestroy();
+
+		UserKey.AddressRealServer = "app.vendor.example:4509";
+		long open = Platform.clients();
+		List<Integer> codes = new ArrayList<>();
+		ServiceController<DataService> data = Robolectric.buildService(DataService.class).create();
+		data.get().setRespondListener((code, array) -> codes.add(code));
+		Jobs.until("positions", () -> codes.contains(0) && Platform.clients() == open + 1);
+		data.destroy();
+		Jobs.until("the connection closed", () -> Platform.clients() == open);
 	}
 }

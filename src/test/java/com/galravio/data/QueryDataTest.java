@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -66,5 +71,28 @@ public class QueryDataTest {
 		assertNull(data.select2("User", "LastPostion"));
 		assertEquals("a", data.select2("User", "alice"));
 		assertEquals("other's", data.select2("Other", "LastPostion"));
+	}
+
+	@Test
+	public void rowUrisReachTheirRowAndUpdateOnlyUpdates() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		data.insert("User", "alice", "a");
+		ContentValues bob = new ContentValues();
+		bob.put("type", "User");
+		bob.put("name", "bob");
+		bob.put("content", "b");
+		Uri row = resolver.insert(DataProvider.uri, bob);
+
+		try (Cursor cursor = resolver.query(row, new String[] { "content" }, "type=? or name=?", new String[] { "User", "x" }, null)) {
+			assertEquals(1, cursor.getCount());
+			cursor.moveToFirst();
+			assertEquals("b", cursor.getString(0));
+		}
+		ContentValues content = new ContentValues();
+		content.put("content", "c");
+		assertEquals(2, resolver.update(DataProvider.uri, content, null, null));
+		assertEquals(Arrays.asList("c", "c"), data.select("User"));
+		assertEquals(1, resolver.delete(row, "name=?", new String[] { "bob" }));
+		assertEquals(Arrays.asList("c"), data.select("User"));
 	}
 }

@@ -35,6 +35,8 @@ public class ProtocolTest {
 	public void parsesThePayloadOfOnePackage() {
 		String json = "[{\"plate\":\"粤B12345\",\"speed\":\"60\"}]";
 		assertEquals(json, pkg.parseBytes(pkg.generalPackage(2, json)));
+		String longJson = "[" + String.join(",", java.util.Collections.nCopies(20, json)) + "]"; // over 255 bytes
+		assertEquals(longJson, pkg.parseBytes(pkg.generalPackage(2, longJson)));
 	}
 
 	@Test
