@@ -282,7 +282,7 @@ private List<TextView[]> group;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				(int) (displayPx[1] / 2.4), 1);
 		line.setLayoutParams(params);
-		line.setBackgroundColor(R.color.black);
+		line.setBackgroundColor(getResources().getColor(R.color.black));
 		
 		prompt_goback = (TextView) window.findViewById(R.id.prompt_goback);
 		prompt_request = (TextView) window.findViewById(R.id.prompt_request);
@@ -305,6 +305,7 @@ private List<TextView[]> group;
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				isLoading.setVisibility(View.VISIBLE);
 				isLoading.setAnimation(new Tools().getRotateAnimation(context));
 				isLoading.animate();
 				// Retry restarts the spinner and re-registers the same listener and vehicle id;

@@ -124,6 +124,12 @@ public class HomeActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		LogSwitch.d(TAG, "onResume", null);
 		super.onResume();

@@ -260,6 +260,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 												
 											} catch (Exception e) {
 												LogSwitch.e(TAG, "result","Exception", e);
+												ToastUtil.show(context, "连接失败");
 											}
 										} else {
 											ToastUtil.show(context, "连接失败");

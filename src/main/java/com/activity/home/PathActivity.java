@@ -436,6 +436,7 @@ public class PathActivity extends Activity implements OnClickListener {
 		// Only the first page shows the toast and starts the spinner. Later pages of the same load
 		// reuse it, and it is hidden only when the load ends.
 		if (index == 0) {
+			builder = null;
 			ToastUtil.show(context, "正在获取数据");
 
 			ivLoading.setAnimation(new Tools().getRotateAnimation(context));
@@ -452,8 +453,8 @@ public class PathActivity extends Activity implements OnClickListener {
 					String path = addDataToArray(content);
 
 					// A null result means the end marker has not arrived yet, so the next page is
-					// requested with the same range. The chain runs until an "IsOver" object comes
-					// back or a request fails.
+					// requested with the same range. The chain runs until a reply that is not a
+					// page comes back or a request fails.
 					if (path == null) {
 						getNotes(date, index + 1);
 					} else {// 返回数据
@@ -479,8 +480,9 @@ public class PathActivity extends Activity implements OnClickListener {
 	 * @return
 	 */
 	private String addDataToArray(String content) {
-		// Any reply that matches no branch, or that throws, yields null, which makes getNotes ask
-		// for the next page.
+		// The first reply, and every page after it, yields null, which makes getNotes ask for the
+		// next page. The end marker ends the load with the pages joined so far; any other reply,
+		// or one that throws, ends it with that reply.
 		String result = null;
 
 		try {
@@ -496,9 +498,14 @@ public class PathActivity extends Activity implements OnClickListener {
 				result = builder.toString();
 
 				builder = null;
+			} else {
+				result = content;
+				builder = null;
 			}
 		} catch (Exception e) {
 			LogSwitch.e(TAG, "addToVehicleArray", "拼接车辆数组出错", e);
+			result = content;
+			builder = null;
 		}
 
 		return result;

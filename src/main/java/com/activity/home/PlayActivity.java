@@ -36,6 +36,7 @@ import com.galravio.utils.ToastUtil;
 import com.galravio.utils.Tools;
 import com.galravio.vmparty.R;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 	private final int Play_Finish = 3;
 	private final int Play_Init = 4;
 	private Map<String, String> mapPlay;
-	private JSONArray arrayPath;
+	private JSONArray arrayPath = new JSONArray();
 	/**
 	 * Each run draws one step, then schedules itself again after TimeCycle. Callers remove it
 	 * before posting so only one chain is ever running.
@@ -256,6 +257,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 				.get(getIntent().getIntExtra("index", 0));
 		if (mapPlay == null || mapPlay.size() == 0) {
 			ToastUtil.show(context, "没有轨迹信息");
+			mapPlay = new HashMap<String, String>();
 		} else {
 			try {
 				arrayPath = new JSONArray(mapPlay.get("path"));
@@ -456,7 +458,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 		tvInfoState.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				displayPx[1] / 15 / 3);
 		// The progress is 0% here because playIndex is still 0.
-		tvSkProgreass.setText("播放进度:" + (playIndex * 100) / arrayPath.length()
+		tvSkProgreass.setText("播放进度:" + (playIndex * 100) / Math.max(1, arrayPath.length())
 				+ "%");
 		tvSkProgreass.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				displayPx[1] / 15 / 3);

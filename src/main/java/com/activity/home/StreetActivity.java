@@ -100,7 +100,7 @@ public class StreetActivity extends Activity implements StreetViewPanorama.OnStr
                     	payname += newstr;
                     }
                     if(payname.endsWith("\n")){
-                    	payname = payname.substring(0, payname.length()-2);
+                    	payname = payname.substring(0, payname.length()-1);
                     }
                     vehaddress.setText("地址:"+payname);
                 }

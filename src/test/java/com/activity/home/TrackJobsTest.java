@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
@@ -18,13 +19,19 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.MarkerOptions;
 import com.galravio.data.UserKey;
 import com.galravio.vmparty.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +120,50 @@ public class TrackJobsTest {
 		assertEquals(1, PathActivity.listNotes.size());
 		assertEquals(6, new JSONArray(PathActivity.listNotes.get(0).get("path")).length());
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedOrRefusedLoadEndsAndTheNextSearchStartsAfresh() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger requests = new AtomicInteger();
+		server.createContext("/", exchange -> { // the first page arrives, the next request fails
+			byte[] page = "[{\"Id\":\"2001\",\"RunMile\":1}]".getBytes();
+			exchange.sendResponseHeaders(requests.getAndIncrement() == 0 ? 200 : 500, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		PathActivity path = path("2001", "浙A12345");
+		UserKey.AddressLoginServer = "http://localhost:" + server.getAddress().getPort() + "/v1/";
+		shown(R.id.layout_selectdate_today).performClick();
+		Jobs.until("the failure", () -> "获取数据失败".equals(toast()));
+		server.stop(0);
+		UserKey.AddressLoginServer = "http://login.example/v1/";
+		path.findViewById(R.id.activity_path_imageview_date).performClick();
+		assertEquals(6, load(R.id.layout_selectdate_yestoday, 1).length());
+
+		UserKey.JsonUser.put("Token", "expired"); // every page is refused with an ErrorCode object
+		path.findViewById(R.id.activity_path_imageview_date).performClick();
+		shown(R.id.layout_selectdate_today).performClick();
+		Jobs.until("the refusal", () -> "没有获取到轨迹信息".equals(toast()));
+		assertEquals(View.GONE, path.findViewById(R.id.activity_path_imageview_loading).getVisibility());
+		assertEquals(1, PathActivity.listNotes.size());
+	}
+
+	@Test
+	public void recordsWithoutPointsOpenAndPlayToTheEnd() throws Exception {
+		Map<String, String> noPoints = new HashMap<>();
+		noPoints.put("plate", "浙A12345");
+		noPoints.put("path", "[]");
+		PathActivity.listNotes = new ArrayList<>(Arrays.asList(null, new HashMap<>(), noPoints));
+		for (int index = 0; index < 3; index++) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("index", index);
+			PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+			ShadowLooper.idleMainLooper();
+			play.findViewById(R.id.activity_play_imageview_play).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals("播放进度:100%", text(play.findViewById(R.id.activity_play_textview_seekbar_progress)));
+		}
 	}
 
 	/** Today's track of a vehicle, played from PathActivity's list as the play button opens it. */
