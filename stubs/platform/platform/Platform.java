@@ -33,6 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,8 +136,12 @@ public final class Platform {
     }
 
     private static Thread thread(String name) {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name) && t.isAlive())
-                .findFirst().orElse(null);
+        return threads(name).findFirst().orElse(null);
+    }
+
+    /** The live threads of this name, in the whole JVM. */
+    private static Stream<Thread> threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name) && t.isAlive());
     }
 
     // ---------------------------------------------------------------- data
@@ -435,7 +440,7 @@ public final class Platform {
 
     /** TCP connections open now (each served by one thread). */
     public static long clients() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("platform-client")).count();
+        return threads("platform-client").count();
     }
 
     /** One string per vehicle of the user, in the form Tools.infoToJson reads; empty for an unknown user. */
