@@ -14,22 +14,22 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The task executor aa with its listener ab. Pools have one thread, so a task submitted last
+ * The task executor with its end listener. Pools have one thread, so a task submitted last
  * starting ({@link #drain}) means every earlier task has run and been forgotten.
  */
 public class ExecutorTest {
 
 	@After
 	public void release() {
-		aa.a();
+		TaskExecutor.release();
 	}
 
 	@Test
 	public void aTaskStillTrackedIsNotSubmittedAgain() throws Exception {
-		aa ex = aa.a(1);
-		Task t = new Task(1);
-		ex.a(t);
-		ex.a(t);
+		TaskExecutor ex = TaskExecutor.getInstance(1);
+		GatedTask t = new GatedTask(1);
+		ex.submit(t);
+		ex.submit(t);
 		t.gate.countDown();
 		drain(ex);
 		assertEquals(1, t.runs.get());
@@ -37,53 +37,53 @@ public class ExecutorTest {
 
 	@Test
 	public void aTaskThatFinishesAtOnceCanBeSubmittedAgain() throws Exception {
-		aa ex = aa.a(1);
+		TaskExecutor ex = TaskExecutor.getInstance(1);
 		for (int i = 1; i <= 2000; i++) {
-			Task t = new Task(0);
-			ex.a(t);
+			GatedTask t = new GatedTask(0);
+			ex.submit(t);
 			drain(ex);
-			ex.a(t);
+			ex.submit(t);
 			drain(ex);
-			assertEquals("attempt " + i + ": the task ran before aa tracked it and stays tracked", 2, t.runs.get());
+			assertEquals("attempt " + i + ": the task ran before the executor tracked it and stays tracked", 2, t.runs.get());
 		}
 	}
 
 	@Test
 	public void releaseCancelsRunningTasksAndAFreshPoolFollows() throws Exception {
-		aa ex = aa.a(1);
-		assertSame("one pool until released", ex, aa.a(4));
-		Task running = new Task(1);
-		ex.a(running);
+		TaskExecutor ex = TaskExecutor.getInstance(1);
+		assertSame("one pool until released", ex, TaskExecutor.getInstance(4));
+		GatedTask running = new GatedTask(1);
+		ex.submit(running);
 		assertTrue(running.started.await(5, TimeUnit.SECONDS));
 
-		aa.a();
+		TaskExecutor.release();
 
 		assertTrue("release interrupts the running task", running.interrupted.await(5, TimeUnit.SECONDS));
 		try {
-			ex.a(new Task(0));
+			ex.submit(new GatedTask(0));
 			fail("a released pool takes no task");
-		} catch (h expected) {
+		} catch (TaskException expected) {
 		}
-		aa fresh = aa.a(1);
+		TaskExecutor fresh = TaskExecutor.getInstance(1);
 		assertNotSame(ex, fresh);
 		drain(fresh);
 	}
 
 	/** Submits a new task and waits until it starts. */
-	private static void drain(aa ex) throws Exception {
-		Task last = new Task(0);
-		ex.a(last);
+	private static void drain(TaskExecutor ex) throws Exception {
+		GatedTask last = new GatedTask(0);
+		ex.submit(last);
 		assertTrue("the pool runs tasks", last.started.await(5, TimeUnit.SECONDS));
 	}
 
 	/** Counts its runs; each run waits for the gate (closed when made with 1). */
-	private static class Task extends ac {
+	private static class GatedTask extends Task {
 		final AtomicInteger runs = new AtomicInteger();
 		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch interrupted = new CountDownLatch(1);
 		final CountDownLatch gate;
 
-		Task(int closed) {
+		GatedTask(int closed) {
 			gate = new CountDownLatch(closed);
 		}
 

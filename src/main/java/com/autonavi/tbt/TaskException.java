@@ -3,10 +3,10 @@ package com.autonavi.tbt;
 /**
  * 任务执行器异常
  */
-public class h extends Exception {
+public class TaskException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public h(String message) {
+	public TaskException(String message) {
 		super(message);
 	}
 }
