@@ -234,8 +234,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 										/**
 										 * 融合中心地址，登陆服务器地址，验证邀请码地址，都是一个返回的
 										 */
-										// 16: 请求成功
-										if (requestCode == 16 && content.length() > 0) {
+										if (requestCode == HttpRequest.HTTP_DONE && content.length() > 0) {
 											try {
 												objectInvite =new JSONObject(content);
 												// 登陆服务器地址
@@ -362,7 +361,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			/** 无论成功失败都把登陆动画取消 */
 			ivLogin.clearAnimation();
 			ivLogin.setVisibility(View.GONE);
-			if (requestCode == 16) {//返回正确
+			if (requestCode == HttpRequest.HTTP_DONE) {//返回正确
 				if (getLoginResult(content)) {
 					try {
 						if (objectUser == null) {
@@ -636,11 +635,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 				0, new HttpResult() {
 					@Override
 					public void result(int requestCode, String content) {
-						// 21: 下载进度, 16: 下载完成, 18: 下载失败
-						if (requestCode == 21) {
+						if (requestCode == HttpRequest.HTTP_LOADPERCENT) {
 							textViewState.setText("已下载" + content + "%,请稍后...");
 						} else {
-							if (requestCode == 16) {
+							if (requestCode == HttpRequest.HTTP_DONE) {
 								textViewState.setText("已下载完成。");
 								textViewButton.setText("安装");
 								Uri uri = Uri.fromFile(new File(content));
@@ -651,7 +649,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									startActivity(installIntent);
 								}
 							} else {
-								if (requestCode == 18) {
+								if (requestCode == HttpRequest.HTTP_CONNECTFAIL) {
 									textViewState.setText("下载失败。");
 									textViewButton.setText("更新");
 									textViewButton.setEnabled(true);

@@ -82,7 +82,7 @@ public class PathActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		// 设置沉浸式状态栏
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Both bars are made translucent from API 19 on, which is why the class suppresses
 			// InlinedApi.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -176,7 +176,7 @@ public class PathActivity extends Activity implements OnClickListener {
 
 		// 设置标题布局的高度
 		LayoutParams linearParams = (LayoutParams) layoutTitle.getLayoutParams();
-		linearParams.width = -1;
+		linearParams.width = LayoutParams.MATCH_PARENT;
 		// The title height is 1/15 of the usable screen height, e.g. 1920 px gives 128. Titles use
 		// half of that (64 px) and the back text a third (42 px, by integer division).
 		linearParams.height = displayPx[1] / 15;
@@ -221,10 +221,10 @@ public class PathActivity extends Activity implements OnClickListener {
 		listView.setAdapter(adapter);
 		adapter.setListener(new ListListener() {
 			public void result(int state, int index) {
-				if (state == 0) {
+				if (state == PathAdapter.Type_Delete) {
 					listNotes.remove(index);
 					adapter.notifyDataSetChanged();
-				} else if (state == 1) {
+				} else if (state == PathAdapter.Type_Play) {
 					// Only the position is passed; the entry itself stays in listNotes.
 					Intent intent = new Intent(context, PlayActivity.class);
 					try {
@@ -447,9 +447,9 @@ public class PathActivity extends Activity implements OnClickListener {
 		httpRequest.doSend(address, new HttpResult() {
 
 			public void result(int state, String content) {
-				// Only state 16 is taken as a reply to parse. Any other state ends the whole load
+				// Only HTTP_DONE is taken as a reply to parse. Any other state ends the whole load
 				// with a failure toast and hides the spinner, even part way through paging.
-				if (state == 16) {
+				if (state == HttpRequest.HTTP_DONE) {
 					String path = addDataToArray(content);
 
 					// A null result means the end marker has not arrived yet, so the next page is

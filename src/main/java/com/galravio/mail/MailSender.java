@@ -30,7 +30,7 @@ public class MailSender {
 	public MailSender() {
 		// StrictMode exists only from API 9 on, hence the version check. The VM policy is
 		// process-wide, and a leaked SQLite object is then logged.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.build());

@@ -126,7 +126,7 @@ public class HttpRequest {
 		String result = null;
 		Message msg = new Message();
 		try {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode
 						.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
 								.detectNetwork().build());

@@ -99,7 +99,7 @@ public class LoginService extends Service {
 		@Override
 		public void result(int which, String content) {
 			switch (which) {
-			case 16:
+			case HttpRequest.HTTP_DONE:
 				if (getLoginResult(content)) {//如果服务器验证成功
 					if (loginResult != null)
 						loginResult.result("loginSuccess");

@@ -77,7 +77,7 @@ public class VehicleService extends Service {
 			public void result(int which, String content) {
 
 				switch (which) {
-				case 16:
+				case HttpRequest.HTTP_DONE:
 					try {
 						arrayEmus = new JSONArray(content);
 						if (emuResult != null)
@@ -117,7 +117,7 @@ public class VehicleService extends Service {
 			public void result(int which, String content) {
 
 				switch (which) {
-				case 16:
+				case HttpRequest.HTTP_DONE:
 					if (!addToVehicleArray(content))
 						getVehiclesArray(index + 1);
 					break;
