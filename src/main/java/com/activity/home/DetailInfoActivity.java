@@ -138,7 +138,6 @@ private List<TextView[]> group;
 		detail_state_vehiclecircuit = (TextView) findViewById(R.id.detail_state_vehiclecircuit);
 
 		detail_alarm_info = (TextView) findViewById(R.id.detail_alarm_info);
-		detail_alarm_info = (TextView) findViewById(R.id.detail_alarm_info);
 		textVehicle = new TextView[] { detail_vehicle_number, detail_vehicle_type,
 				detail_vehicle_terminal, detail_vehicle_name, detail_termainl_number };
 		textLocation = new TextView[] { detail_location_time, detail_location_lon,

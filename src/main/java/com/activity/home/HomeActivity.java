@@ -108,7 +108,7 @@ public class HomeActivity extends Activity {
 				intent.putExtra("loginData", jsonObject.toString());
 				intent.setClass(this, MonitorActivity.class);
 				startActivity(intent);
-				((Activity) context).finish();
+				finish();
 			} else {
 				handler.postDelayed(runnable, Sleep_Loading);
 			}
@@ -171,14 +171,14 @@ public class HomeActivity extends Activity {
 					intent.putExtra("intent", arrayUser.toString());
 				}
 				startActivity(intent);
-				((Activity) context).finish();
+				finish();
 				break;
 
 			case Key_Monitor:
 				Intent intent2 = new Intent(context, MonitorActivity.class);
 				intent2.putExtra("loginData", jsonObject.toString());
 				startActivity(intent2);
-				((Activity) context).finish();
+				finish();
 			default:
 				break;
 			}

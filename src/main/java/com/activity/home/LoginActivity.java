@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			@Override
 			public void onDismiss() {
 				isExit = true;
-				((Activity) context).finish();
+				finish();
 			}
 		});
 		textViewCancle = (TextView) view.findViewById(R.id.layout_update_textview_cancle);
@@ -394,7 +394,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 					intent.putExtra("loginData", "");
 					intent.setClass(context, MonitorActivity.class);
 					startActivity(intent);
-					((Activity) context).finish();
+					finish();
 				}
 			} else {
 				/** 返回错误则提醒用户 */

@@ -111,7 +111,7 @@ public class PathActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_path_textview_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_path_imageview_date:
 			if (!windowDate.isShowing()) {
@@ -182,16 +182,13 @@ public class PathActivity extends Activity implements OnClickListener {
 		linearParams.height = displayPx[1] / 15;
 		layoutTitle.setLayoutParams(linearParams);
 
-		// 加载loading
-		ivLoading = (ImageView) findViewById(R.id.activity_path_imageview_loading);
-
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 
 		tvBack.setOnClickListener(this);
 		ivDate.setOnClickListener(this);
 
 		// 设置字体大小
-		tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 3));
+		tvBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 
 		windowDate = new PopupWindow(context);
 		View view = LinearLayout.inflate(context, R.layout.layout_selectdate, null);
@@ -204,13 +201,13 @@ public class PathActivity extends Activity implements OnClickListener {
 		windowDate.setHeight(LayoutParams.WRAP_CONTENT);
 
 		TextView tvToday = (TextView) view.findViewById(R.id.layout_selectdate_today);
-		tvToday.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvToday.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvToday.setOnClickListener(this);
 		TextView tvYestoday = (TextView) view.findViewById(R.id.layout_selectdate_yestoday);
-		tvYestoday.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvYestoday.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvYestoday.setOnClickListener(this);
 		TextView tvCustom = (TextView) view.findViewById(R.id.layout_selectdate_custom);
-		tvCustom.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvCustom.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvCustom.setOnClickListener(this);
 
 		// 列表地址数据
@@ -247,17 +244,17 @@ public class PathActivity extends Activity implements OnClickListener {
 		windowSelect.setHeight(LayoutParams.WRAP_CONTENT);
 
 		tvStart = (TextView) viewSelect.findViewById(R.id.window_date_textview_start);
-		tvStart.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvStart.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvStartDate = (TextView) viewSelect.findViewById(R.id.window_date_textview_startdate);
-		tvStartDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvStartDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvStartTime = (TextView) viewSelect.findViewById(R.id.window_date_textview_starttime);
-		tvStartTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvStartTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvEnd = (TextView) viewSelect.findViewById(R.id.window_date_textview_end);
-		tvEnd.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvEnd.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvEndDate = (TextView) viewSelect.findViewById(R.id.window_date_textview_enddate);
-		tvEndDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvEndDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvEndTime = (TextView) viewSelect.findViewById(R.id.window_date_textview_endtime);
-		tvEndTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (displayPx[1] / 15 / 2));
+		tvEndTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 
 		TextView tvCancle = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
 		tvCancle.setOnClickListener(new OnClickListener() {

@@ -1,7 +1,6 @@
 package com.activity.home;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -185,7 +184,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_play_textview_back:
-			((Activity) context).finish();
+			finish();
 			break;
 		case R.id.activity_play_imageview_slow:
 			// The tag is "Stop", "Play" or "Pause"; speed only changes while playing. Re-posting
@@ -416,8 +415,6 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 					if (vehicleType.equals("A5B") || vehicleType.equals("A5C")
 							|| vehicleType.equals("A5D")) {
 						if (listLatLon.size() > 2) {
-							@SuppressWarnings("unused")
-							MarkerOptions markerOptions = new MarkerOptions();
 							for (int i = 1; i < listLatLon.size() - 1; i++) {
 								MarkerOptions markerOptionsAdd = new MarkerOptions();
 								markerOptionsAdd.anchor(0.5f, 1.0f);

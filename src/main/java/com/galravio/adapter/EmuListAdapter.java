@@ -71,9 +71,9 @@ public class EmuListAdapter extends BaseAdapter {
 			view.setLayoutParams(param);
 			holder.ivState = (ImageView)view.findViewById(R.id.layout_vehicle_imageview_state);
 			holder.tvName = (TextView)view.findViewById(R.id.layout_vehicle_textview_plate);
-			holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int) (displayPx[1]/15/3));
+			holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX,displayPx[1]/15/3);
 			holder.tvState = (TextView)view.findViewById(R.id.layout_vehicle_textview_state);
-			holder.tvState.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (displayPx[1]/15/4));
+			holder.tvState.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1]/15/4);
 			view.setTag(holder);
 		}else{
 			holder = (ViewHolder)view.getTag();

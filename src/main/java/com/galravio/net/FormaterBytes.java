@@ -138,8 +138,7 @@ public class FormaterBytes {
 	public String appendZero(int length, String content, int pkgLength) {
 		String result = "";
 		try {
-			byte[] bytes = null;
-			bytes = content.getBytes("GBK");
+			byte[] bytes = content.getBytes("GBK");
 			int lengthByte = bytes.length;
 			lengthByte = lengthByte + pkgLength;
 			result = lengthByte + "";
