@@ -566,7 +566,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		@Override
 		public void result(String data) {
 			popupWindow.dismiss();
-			String user = new QueryData(context).select2("User", data);
+			String user = new QueryData(context).selectLast("User", data);
 			if (user != null && user.length() > 0) {
 				try {
 					JSONObject obj = new JSONObject(user);

@@ -316,7 +316,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 	private void animToLastPostion() {
 		try {
 			QueryData queryData = new QueryData(context);
-			String strLastPostion = queryData.select2("User",
+			String strLastPostion = queryData.selectLast("User",
 					"LastPostion");
 			if (aMap != null && strLastPostion != null) {
 				JSONObject lastPostion = new JSONObject(strLastPostion);
@@ -334,7 +334,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 	 * Returns false when any space-separated token of the status is "未定位". Such points are left
 	 * out of the track and skipped during playback.
 	 */
-	private boolean component(String component) {
+	private boolean isLocated(String component) {
 		boolean show = true;
 		String[] sourceStrArray = component.split(" ");
 		for (int j = 0; j < sourceStrArray.length; j++) {
@@ -356,7 +356,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 			polylineOptions = new PolylineOptions();
 			for (int i = 0; i < arrayPath.length(); i++) {
 				JSONObject map = arrayPath.optJSONObject(i);
-				if (component(map.optString("Component"))) {
+				if (isLocated(map.optString("Component"))) {
 					double tpLat = map.optDouble("Latitude");
 					double tpLon = map.optDouble("Longitude");
 					if (locaitonBounds[0] <= 0) {
@@ -474,7 +474,7 @@ public class PlayActivity extends FragmentActivity implements View.OnClickListen
 			ivPlay.setTag("Stop");
 		} else {
 			JSONObject mapGps = arrayPath.optJSONObject(playIndex);
-			if (!component(mapGps.optString("Component"))) {
+			if (!isLocated(mapGps.optString("Component"))) {
 				// An unlocated record is skipped at once, without waiting a cycle, so a run of
 				// them costs no playback time.
 				playIndex++;

@@ -120,9 +120,9 @@ public class EmuListAdapter extends BaseAdapter {
 					}
 				}else{
 					holder.ivState.setImageResource(R.drawable.ic_car_offline);
-					String horael = jsonObject.optString("H");
-					if(horael!=null&&horael.length()>0){
-						holder.tvState.setText("离线:"+horael);
+					String offlineTime = jsonObject.optString("H");
+					if(offlineTime!=null&&offlineTime.length()>0){
+						holder.tvState.setText("离线:"+offlineTime);
 					}else{
 						holder.tvState.setText("");
 					}

@@ -102,9 +102,9 @@ public class ListAdapter extends BaseAdapter {
 				}
 			}else{
 				holder.ivState.setImageResource(R.drawable.ic_car_offline);
-				String horael = jsonObject.optString("H");
-				if(horael!=null&&horael.length()>0){
-					holder.tvState.setText("离线:"+horael);
+				String offlineTime = jsonObject.optString("H");
+				if(offlineTime!=null&&offlineTime.length()>0){
+					holder.tvState.setText("离线:"+offlineTime);
 				}else{
 					holder.tvState.setText("");
 				}

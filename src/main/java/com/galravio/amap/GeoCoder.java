@@ -33,19 +33,19 @@ public class GeoCoder implements GeocodeSearch.OnGeocodeSearchListener
 	}
 
 	@Override
-	public void onGeocodeSearched(GeocodeResult result, int index)
+	public void onGeocodeSearched(GeocodeResult result, int code)
 	{
 
 	}
 
 	@Override
-	public void onRegeocodeSearched(RegeocodeResult result, int index)
+	public void onRegeocodeSearched(RegeocodeResult result, int code)
 	{
 		String address = null, city = null;
 
 		// Only code 0 counts as success and is the only path that can set city; 27 gives the
 		// network-error text and any other code gives a single space.
-		if (index == 0)
+		if (code == 0)
 		{
 			boolean addressRight = result != null && result.getRegeocodeAddress() != null;
 			addressRight = addressRight && result.getRegeocodeAddress().getFormatAddress() != null;
@@ -61,7 +61,7 @@ public class GeoCoder implements GeocodeSearch.OnGeocodeSearchListener
 					address = " ";
 				}
 			}
-		} else if (index == 27)
+		} else if (code == 27)
 		{
 			address = "网络错误";
 		} else

@@ -95,7 +95,7 @@ public class QueryData
 	 * Returns the content of the last matching row, or null when none match; with duplicate rows,
 	 * the last one wins.
 	 */
-	public String select2(String type, String name)
+	public String selectLast(String type, String name)
 	{
 		LogSwitch.v(TAG, "select", null);
 

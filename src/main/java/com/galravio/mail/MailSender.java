@@ -53,15 +53,15 @@ public class MailSender {
 		Properties pro = mailBean.getProperties();
 		// Tells JavaMail to upgrade the SMTP connection with STARTTLS when the server offers it.
 		pro.put("mail.smtp.starttls.enable", "true");
-		VerifyAccount ac = null;
+		VerifyAccount authenticator = null;
 		if (mailBean.isValidate()) {
 			// 如果需要身份认证
-			ac = new VerifyAccount(mailBean.getUserName(),
+			authenticator = new VerifyAccount(mailBean.getUserName(),
 					mailBean.getUserPwd());
 		}
 
 		// A session of its own, built from this bean's properties and authenticator.
-		Session sendMailSession = Session.getInstance(pro, ac);
+		Session sendMailSession = Session.getInstance(pro, authenticator);
 		try {
 			
 			Message mailMessage = new MimeMessage(sendMailSession);
@@ -92,14 +92,14 @@ public class MailSender {
 		Properties properties = mailBean.getProperties();
 		properties.put("mail.smtp.starttls.enable", "true");
 
-		VerifyAccount ac = null;
+		VerifyAccount authenticator = null;
 		// 如果需要身份认证，则创建一个密码验证器
 		if (mailBean.isValidate()) {
-			ac = new VerifyAccount(mailBean.getUserName(),
+			authenticator = new VerifyAccount(mailBean.getUserName(),
 					mailBean.getUserPwd());
 		}
 
-		Session sendMailSession = Session.getInstance(properties, ac);
+		Session sendMailSession = Session.getInstance(properties, authenticator);
 		try {
 			// 根据session创建一个邮件消息
 			Message mailMessage = new MimeMessage(sendMailSession);

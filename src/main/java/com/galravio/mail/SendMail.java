@@ -53,8 +53,8 @@ public class SendMail {
 			LogSwitch.i(TAG, "send", "没有日志文件,你叫我发什么!");
 		} else {
 			// 发送信息
-			MailSender sms = new MailSender();
-			if (sms.sendTextMail(mail)) {
+			MailSender mailSender = new MailSender();
+			if (mailSender.sendTextMail(mail)) {
 				LogSwitch.i(TAG, "send", "发送邮件成功!");
 				// 如果发送成功，就清空异常日志目录
 				String fileDir = Environment.getExternalStorageDirectory()
@@ -82,9 +82,9 @@ public class SendMail {
 		boolean result = false;
 		MailBean mail = makeFeedMail(content, sender);
 		// 发送信息
-		MailSender sms = new MailSender();
+		MailSender mailSender = new MailSender();
 		// Always sends; a null content or sender appears in the body as the text "null".
-		if (sms.sendTextMail(mail)) {
+		if (mailSender.sendTextMail(mail)) {
 			result = true;
 		}
 		return result;

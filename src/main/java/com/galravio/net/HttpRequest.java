@@ -95,18 +95,18 @@ public class HttpRequest {
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
-				String orientation = executeHttp(address);
+				String response = executeHttp(address);
 				Message msg = new Message();
-                if (orientation!=null) {
-                    if (orientation.startsWith("\"")) {
-                        orientation = orientation.substring(1, orientation.length());
+                if (response!=null) {
+                    if (response.startsWith("\"")) {
+                        response = response.substring(1, response.length());
                     }
-                    if (orientation.endsWith("\"")) {
-                        orientation = orientation.substring(0, orientation.length() - 1);
+                    if (response.endsWith("\"")) {
+                        response = response.substring(0, response.length() - 1);
                     }
-                    orientation = orientation.replaceAll("\\\\\\\\", "711-2").replaceAll("\\\\\\\\\\\\", "711-3").replaceAll("\\\\\\\\\\\\\\\\", "711-4").replaceAll("\\\\", "").replaceAll("711-2", "\\\\").replaceAll("711-3", "\\\\\\\\").replaceAll("711-4", "\\\\\\\\\\\\");
+                    response = response.replaceAll("\\\\\\\\", "711-2").replaceAll("\\\\\\\\\\\\", "711-3").replaceAll("\\\\\\\\\\\\\\\\", "711-4").replaceAll("\\\\", "").replaceAll("711-2", "\\\\").replaceAll("711-3", "\\\\\\\\").replaceAll("711-4", "\\\\\\\\\\\\");
                     msg.what = HTTP_DONE;
-                    msg.obj = orientation;
+                    msg.obj = response;
                     handler.sendMessage(msg);
                 }else {
                     msg.what = HTTP_CONNECTFAIL;

@@ -75,7 +75,7 @@ public class DataService extends Service {
 				handler.sendEmptyMessage(2);
 				if (!isJudge) {
 					isJudge = true;
-					geTheartBeatState();
+					startHeartBeat();
 				}
 				break;
 			case 1:
@@ -180,7 +180,7 @@ public class DataService extends Service {
 	private ScheduledExecutorService scheduledThreadPool;
 
 	/** 心跳状态 **/
-	private void geTheartBeatState() {
+	private void startHeartBeat() {
 		if (scheduledThreadPool == null) {
 			scheduledThreadPool = Executors.newScheduledThreadPool(5);
 		} else {

@@ -39,7 +39,7 @@ public class DetailService extends Service {
 
 	private void initData() {
 		// 连接到服务器
-		socketTCP = new SocketTCP(UserKey.AddressRealServer, dataResult);
+		socketTCP = new SocketTCP(UserKey.AddressRealServer, socketResult);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class DetailService extends Service {
 	private boolean isSend = true;
 
 	/** 详细信息返回结果 **/
-	SocketResult dataResult = new SocketResult() {
+	SocketResult socketResult = new SocketResult() {
 
 		@Override
 		public void content(int which, byte[] bytes) {

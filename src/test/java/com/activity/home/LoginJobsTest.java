@@ -96,7 +96,7 @@ public class LoginJobsTest {
 		login.findViewById(R.id.activity_login_view_autologin).performClick();
 		go.performClick();
 		assertMonitorOpened();
-		JSONObject saved = new JSONObject(new QueryData(login).select2("User", "tester"));
+		JSONObject saved = new JSONObject(new QueryData(login).selectLast("User", "tester"));
 		assertEquals("123456 TEST01 yes http://login.example/v1/ app.vendor.example:4509 img/login.png",
 				saved.getString("pwd") + " " + saved.getString("invite") + " " + saved.getString("state") + " "
 						+ saved.getString("web") + " " + saved.getString("center") + " " + saved.getString("loginimg"));

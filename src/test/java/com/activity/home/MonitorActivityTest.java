@@ -128,7 +128,7 @@ public class MonitorActivityTest {
 		MonitorActivity monitor = fromLogin();
 		Jobs.until("monitor", () -> MonitorActivity.mapType.size() == 6);
 		click(monitor, 0);
-		JSONObject last = new JSONObject(new QueryData(monitor).select2("User", "LastPostion"));
+		JSONObject last = new JSONObject(new QueryData(monitor).selectLast("User", "LastPostion"));
 		assertEquals(30.2764, last.getDouble("Lat"), 1e-6);
 		assertEquals(120.165, last.getDouble("Lon"), 1e-6);
 		String info = ((TextView) monitor.findViewById(R.id.layout_marker_textview_info)).getText().toString();

@@ -38,7 +38,7 @@ public class QueryDataTest {
 
 		assertEquals(Arrays.asList("a2"), data.select("User"));
 		assertFalse(data.select("User", "Login"));
-		assertEquals("kept", data.select2("Other", "Login"));
+		assertEquals("kept", data.selectLast("Other", "Login"));
 	}
 
 	@Test
@@ -56,8 +56,8 @@ public class QueryDataTest {
 		data.insert("User", "LastPostion", "first");
 		data.insert("User", "LastPostion", "second");
 
-		assertEquals("second", data.select2("User", "LastPostion"));
-		assertNull(data.select2("User", "nobody"));
+		assertEquals("second", data.selectLast("User", "LastPostion"));
+		assertNull(data.selectLast("User", "nobody"));
 	}
 
 	@Test
@@ -68,9 +68,9 @@ public class QueryDataTest {
 
 		data.deletePosition("User", "LastPostion");
 
-		assertNull(data.select2("User", "LastPostion"));
-		assertEquals("a", data.select2("User", "alice"));
-		assertEquals("other's", data.select2("Other", "LastPostion"));
+		assertNull(data.selectLast("User", "LastPostion"));
+		assertEquals("a", data.selectLast("User", "alice"));
+		assertEquals("other's", data.selectLast("Other", "LastPostion"));
 	}
 
 	@Test
