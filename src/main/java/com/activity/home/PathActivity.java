@@ -265,12 +265,12 @@ public class PathActivity extends Activity implements OnClickListener {
 		TextView tvSure = (TextView) viewSelect.findViewById(R.id.window_date_textview_sure);
 		tvSure.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-				String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+				String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+				String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
 
 				// The popups stay open when the range is refused, so the user can correct it.
-				if (checkDate(startYestoday, endYestoday)) {
-					getNotes(new String[] { startYestoday, endYestoday }, 0);
+				if (checkDate(startCustom, endCustom)) {
+					getNotes(new String[] { startCustom, endCustom }, 0);
 					windowDate.dismiss();
 					windowSelect.dismiss();
 				}
@@ -311,10 +311,10 @@ public class PathActivity extends Activity implements OnClickListener {
 						}
 						tvStartDate.setText(changeDate);
 
-						String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+						String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
 						// This check only warns at once; the range is checked again on confirm.
-						checkDate(startYestoday, endYestoday);
+						checkDate(startCustom, endCustom);
 					}
 				}, year, month - 1, day).show();
 			}
@@ -340,9 +340,9 @@ public class PathActivity extends Activity implements OnClickListener {
 						}
 						tvStartTime.setText(changeTime);
 
-						String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+						String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(startCustom, endCustom);
 					}
 				}, hour, mini, true).show();
 			}
@@ -373,9 +373,9 @@ public class PathActivity extends Activity implements OnClickListener {
 						}
 						tvEndDate.setText(changeDate);
 
-						String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+						String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(startCustom, endCustom);
 					}
 				}, year, month - 1, day).show();
 			}
@@ -500,7 +500,7 @@ public class PathActivity extends Activity implements OnClickListener {
 				builder = null;
 			}
 		} catch (Exception e) {
-			LogSwitch.e(TAG, "addToVehicleArray", "拼接车辆数组出错", e);
+			LogSwitch.e(TAG, "addDataToArray", "拼接车辆数组出错", e);
 			result = content;
 			builder = null;
 		}
