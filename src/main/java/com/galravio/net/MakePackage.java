@@ -79,7 +79,7 @@ public class MakePackage {
 	 * @return
 	 */
 	public String parseBytes(final byte[] result) {
-		String restult = null;
+		String content = null;
 		int packageSize;
 		byte[] buffer = null, buff;
 
@@ -98,10 +98,10 @@ public class MakePackage {
 			i += packageSize;
 		}
 		try {
-			restult = new String(buffer, "GBK");
+			content = new String(buffer, "GBK");
 		} catch (UnsupportedEncodingException e) {
 			LogSwitch.e(TAG, "parseBytes", "UnsupportedEncodingException", e);
 		}
-		return restult;
+		return content;
 	}
 }
