@@ -52,7 +52,7 @@ public class QueryDataTest {
 	}
 
 	@Test
-	public void select2TakesTheLastMatchingRowOrNull() {
+	public void selectLastTakesTheLastMatchingRowOrNull() {
 		data.insert("User", "LastPostion", "first");
 		data.insert("User", "LastPostion", "second");
 
