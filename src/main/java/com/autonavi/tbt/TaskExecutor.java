@@ -39,8 +39,8 @@ public class TaskExecutor {
 	 * @return the task executor
 	 */
 	public synchronized static TaskExecutor getInstance(int threadPoolSize) {
-		// Only the first call's pool size takes effect. Later sizes are ignored until release() releases
-		// the instance.
+		// Only the first call's pool size takes effect. Later sizes are ignored until release()
+		// clears the instance.
 		if (instance == null) {
 			instance = new TaskExecutor(threadPoolSize);
 		}
